@@ -21,7 +21,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import k7.C_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
@@ -84,18 +84,18 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         Log.d("PhoneCallPlugin", "sendSms method invoked from onMethodCall, phoneNumber=" + smsPhoneNumber + ", messageLength=" + (messageText != null ? messageText.length() : null));
         if (smsPhoneNumber == null || smsPhoneNumber.isEmpty() || messageText == null || messageText.isEmpty()) {
           Log.w("PhoneCallPlugin", "sendSms: invalid args, phoneNumber or message is null/empty");
-          result.success(C_2.e(TuplesKt.to("status", "failed")));
+          result.success(MapsKt.mutableMapOf(TuplesKt.to("status", "failed")));
           return;
         }
         sendSms(smsPhoneNumber, messageText, result);
         break;
       case "waitForResult":
         Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (pendingResult != null));
-        boolean hasCallLogPermission = m0.a_2.a(applicationContext, "android.permission.READ_CALL_LOG") == 0;
+        boolean hasCallLogPermission = applicationContext.checkSelfPermission("android.permission.READ_CALL_LOG") == 0;
         Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasCallLogPermission);
         if (!hasCallLogPermission) {
           Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
-          result.success(C_2.e(TuplesKt.to("status", "no_permission")));
+          result.success(MapsKt.mutableMapOf(TuplesKt.to("status", "no_permission")));
           return;
         }
         // Only one waiter is kept at a time. A second call is answered with an error, and the
@@ -119,8 +119,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
 
   public boolean dial(String phoneNumber) {
     boolean hasCallPermission =
-            m0.a_2.a(
-                    applicationContext,
+            applicationContext.checkSelfPermission(
                     android.Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED;
 
@@ -171,7 +170,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
               pendingResult = null;
               Log.d("PhoneCallPlugin", "CallStateReceiver callback: durationSeconds=" + duration + ", status=" + status + ", hasResult=" + (waitingResult != null));
               if (waitingResult != null) {
-                Map<String, Object> resultMap = C_2.e(TuplesKt.to("status", status));
+                Map<String, Object> resultMap = MapsKt.mutableMapOf(TuplesKt.to("status", status));
                 if (duration != null) {
                   resultMap.put("duration", duration);
                 }
@@ -298,7 +297,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             } else {
               Log.d("PhoneCallPlugin", "短信发送快速校验未在发件箱中找到匹配短信，直接返回 failed");
             }
-            result.success(C_2.e(TuplesKt.to("status", status)));
+            result.success(MapsKt.mutableMapOf(TuplesKt.to("status", status)));
           } catch (Exception e) {
             Log.w("PhoneCallPlugin", "短信发送快速校验发件箱时出现异常，等待后续广播或超时兜底", e);
           }
@@ -306,10 +305,10 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
       }, 1000L);
     } catch (SecurityException e) {
       Log.e("PhoneCallPlugin", "SecurityException when sending SMS: " + e.getMessage(), e);
-      result.success(C_2.e(TuplesKt.to("status", "no_permission")));
+      result.success(MapsKt.mutableMapOf(TuplesKt.to("status", "no_permission")));
     } catch (Exception e) {
       Log.e("PhoneCallPlugin", "Unexpected error when sending SMS", e);
-      result.success(C_2.e(TuplesKt.to("status", "unknown")));
+      result.success(MapsKt.mutableMapOf(TuplesKt.to("status", "unknown")));
     }
   }
 
@@ -327,7 +326,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
       Log.d("PhoneCallPlugin", "开始查询短信发件箱确认是否发送成功，phone=" + phoneNumber + ", sendTime=" + sendTimeMillis + ", messageLength=" + message.length());
       // 没有 READ_SMS 权限时，直接视为“无法确认”
       boolean hasReadSmsPermission =
-              m0.a_2.a(context, android.Manifest.permission.READ_SMS)
+              context.checkSelfPermission(android.Manifest.permission.READ_SMS)
                       == PackageManager.PERMISSION_GRANTED;
       // Without READ_SMS this always returns false, so both the broadcast path and the delayed
       // check report failed even if the SMS went out.

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import k7.C_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Ref;
@@ -89,6 +89,6 @@ import kotlin.jvm.internal.Ref;
             }
 
             Log.d("PhoneCallPlugin", "sendSms complete (plan A), final status=" + status);
-            result.success(C_2.e(TuplesKt.to("status", status)));
+            result.success(MapsKt.mutableMapOf(TuplesKt.to("status", status)));
         }
     }
