@@ -100,8 +100,9 @@ public class PhoneCallPluginTest {
         assertEquals(List.of(Map.of("status", "failed")), withoutReadSms.replies);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-        assertEquals(List.of(Map.of("status", "failed")),
-                call("sendSms", Map.of("phoneNumber", "+15550100", "message", "")).replies);
+        Reply empty = call("sendSms", Map.of("phoneNumber", "+15550100", "message", ""));
+        runMainLooperForASecond();
+        assertEquals(List.of(Map.of("status", "failed")), empty.replies);
     }
 
     @Test
