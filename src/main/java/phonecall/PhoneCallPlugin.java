@@ -259,7 +259,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
       Log.d("PhoneCallPlugin", "sendTextMessage invoked, phone=" + phoneNumber + ", sendTimeMillis=" + sendTimeMillis);
 
       // 兜底任务：在广播丢失、或设备不调用 onReceive 的情况下，
-      // 1 秒后查一次发件箱，找到匹配记录返回 sent，否则返回 failed。
+      // 1 秒后查一次发件箱，找到匹配记录返回 sent；否则短信可能仍在排队，留给发送结果广播判定。
       new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -278,6 +278,9 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
                     sendTimeMillis
             );
             Log.d("PhoneCallPlugin", "短信发送快速校验结果: confirmed=" + foundInProvider);
+            if (!foundInProvider) {
+              return;
+            }
 
             // 标记已完成，防止广播再次回调
             completed.element = true;
@@ -290,7 +293,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
 
             // 约定：
             // - 在发件箱中找到当前这条短信，最终状态 sent；
-            // - 未在发件箱中找到，最终状态 failed。
+            // - 未在发件箱中找到，上面已返回，由之后的发送结果广播判定最终状态。
             String status = foundInProvider ? "sent" : "failed";
             if (foundInProvider) {
               Log.d("PhoneCallPlugin", "短信发送快速校验在发件箱中确认成功，直接返回 sent");
@@ -328,8 +331,8 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
       boolean hasReadSmsPermission =
               context.checkSelfPermission(android.Manifest.permission.READ_SMS)
                       == PackageManager.PERMISSION_GRANTED;
-      // Without READ_SMS this always returns false, so both the broadcast path and the delayed
-      // check report failed even if the SMS went out.
+      // Without READ_SMS this always returns false, so the broadcast path reports failed even if
+      // the SMS went out.
       if (!hasReadSmsPermission) {
         Log.w("PhoneCallPlugin", "没有 READ_SMS 权限，无法从发件箱校验短信是否发送成功，直接视为未确认");
         return false;

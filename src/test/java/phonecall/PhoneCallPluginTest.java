@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.PhoneProvider;
+import phone.ShadowPhoneSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallPluginTest {
@@ -85,6 +86,13 @@ public class PhoneCallPluginTest {
         Reply reply = call("sendSms", Map.of("phoneNumber", "+15550100", "message", "See you at six"));
         runMainLooperForASecond();
         assertEquals(List.of(Map.of("status", "sent")), reply.replies);
+
+        ShadowPhoneSmsManager.sendingMillis = 1500; // still queued when the check at one second runs
+        Reply queued = call("sendSms", Map.of("phoneNumber", "+15550100", "message", "Running late"));
+        runMainLooperForASecond();
+        runMainLooperForASecond();
+        ShadowPhoneSmsManager.sendingMillis = 0;
+        assertEquals(List.of(Map.of("status", "sent")), queued.replies);
     }
 
     @Test
