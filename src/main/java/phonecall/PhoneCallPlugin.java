@@ -254,8 +254,13 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
 
       Log.d("PhoneCallPlugin", "SMS BroadcastReceiver registered, sending SMS via SmsManager, phone=" + phoneNumber);
       // If SEND_SMS is missing, this throws SecurityException and the call answers no_permission.
-      // In that case the receiver stays registered and no delayed check is posted.
-      smsManager.sendTextMessage(phoneNumber, null, message, sentPI, null);
+      // In that case the receiver is unregistered and no delayed check is posted.
+      try {
+        smsManager.sendTextMessage(phoneNumber, null, message, sentPI, null);
+      } catch (RuntimeException e) {
+        applicationContext.unregisterReceiver(smsSentReceiver);
+        throw e;
+      }
       Log.d("PhoneCallPlugin", "sendTextMessage invoked, phone=" + phoneNumber + ", sendTimeMillis=" + sendTimeMillis);
 
       // 兜底任务：在广播丢失、或设备不调用 onReceive 的情况下，
