@@ -299,13 +299,8 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
             // 约定：
             // - 在发件箱中找到当前这条短信，最终状态 sent；
             // - 未在发件箱中找到，上面已返回，由之后的发送结果广播判定最终状态。
-            String status = foundInProvider ? "sent" : "failed";
-            if (foundInProvider) {
-              Log.d("PhoneCallPlugin", "短信发送快速校验在发件箱中确认成功，直接返回 sent");
-            } else {
-              Log.d("PhoneCallPlugin", "短信发送快速校验未在发件箱中找到匹配短信，直接返回 failed");
-            }
-            result.success(MapsKt.mutableMapOf(TuplesKt.to("status", status)));
+            Log.d("PhoneCallPlugin", "短信发送快速校验在发件箱中确认成功，直接返回 sent");
+            result.success(MapsKt.mutableMapOf(TuplesKt.to("status", "sent")));
           } catch (Exception e) {
             Log.w("PhoneCallPlugin", "短信发送快速校验发件箱时出现异常，等待后续广播或超时兜底", e);
           }
