@@ -142,13 +142,11 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
       lastDialedNumber = phoneNumber;
       lastDialedTimeMillis = System.currentTimeMillis();
       applicationContext.startActivity(callIntent);
-      boolean startCallActivityStatus = true;
       Log.d("PhoneCallPlugin", "makeCall(): startActivity success, phone=" + phoneNumber + ", dialTime=" + lastDialedTimeMillis);
-      return startCallActivityStatus;
+      return true;
     } catch (Exception e) {
-        boolean startCallActivityStatus = false;
-        Log.e("PhoneCallPlugin", "makeCall(): startActivity failed, phone=" + phoneNumber + ", error=" + e.getMessage(), e);
-        return startCallActivityStatus;
+      Log.e("PhoneCallPlugin", "makeCall(): startActivity failed, phone=" + phoneNumber + ", error=" + e.getMessage(), e);
+      return false;
     }
   }
 
