@@ -91,7 +91,7 @@ public final class PhoneCallPlugin implements FlutterPlugin, MethodChannel.Metho
         break;
       case "waitForResult":
         Log.d("PhoneCallPlugin", "waitForResult invoked, pendingResult=" + (pendingResult != null));
-        boolean hasCallLogPermission = applicationContext.checkSelfPermission("android.permission.READ_CALL_LOG") == 0;
+        boolean hasCallLogPermission = applicationContext.checkSelfPermission(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
         Log.d("PhoneCallPlugin", "waitForResult: has READ_CALL_LOG permission=" + hasCallLogPermission);
         if (!hasCallLogPermission) {
           Log.w("PhoneCallPlugin", "waitForResult: no READ_CALL_LOG permission, return no_permission");
