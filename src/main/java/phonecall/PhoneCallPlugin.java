@@ -21,10 +21,9 @@ import android.util.Log;
 
 import java.util.Map;
 
-import kotlin.collections.MapsKt;
-
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 /**

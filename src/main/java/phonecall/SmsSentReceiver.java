@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import kotlin.collections.MapsKt;
-
 import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 /**
